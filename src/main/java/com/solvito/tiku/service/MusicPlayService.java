@@ -207,7 +207,8 @@ public class MusicPlayService extends Service {
 			public void run() {
 				while (isLooper) {
 					// The inner loop ends when playback stops or updates are disabled. The thread
-					// then blocks until one of the notify calls.
+					// then blocks until one of the notify calls, unless one came while it was not
+					// waiting: the service was destroyed, or playback has started again.
 					while (needUpdate && player.isPlaying()) {
 						Intent intent = new Intent(
 								"com.solvito.WNKyijian.tiku.action.PLAY_UPDATE_PROGRESS");
@@ -224,7 +225,9 @@ public class MusicPlayService extends Service {
 
 					try {
 						synchronized (this) {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying())) {
+								wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
