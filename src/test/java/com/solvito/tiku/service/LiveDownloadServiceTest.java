@@ -88,6 +88,13 @@ public class LiveDownloadServiceTest {
 		System.setProperty(VodDownLoader.BASE_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
 	}
 
+	/** Adds lesson "a" from the loopback server and waits until its bytes are held back. */
+	private void startHeldDownload() throws Exception {
+		holdBytes();
+		send("add", "a");
+		await(() -> code(VodDownLoadStatus.START).equals(status("a")));
+	}
+
 	private void send(String action, String vodId) {
 		Intent intent = new Intent(ACTION + action).setPackage(app.getPackageName()).putExtra("vodId", vodId);
 		app.sendBroadcast(intent);
@@ -165,9 +172,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void stopThenBeginDownloadsAgain() throws Exception {
-		holdBytes();
-		send("add", "a");
-		await(() -> code(VodDownLoadStatus.START).equals(status("a")));
+		startHeldDownload();
 		send("stop", "a");
 		await(() -> code(VodDownLoadStatus.STOP).equals(status("a")));
 		send("begin", "a");
@@ -207,9 +212,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void unfinishedLessonIsQueuedAgainByTheNextService() throws Exception {
-		holdBytes();
-		send("add", "a");
-		await(() -> code(VodDownLoadStatus.START).equals(status("a")));
+		startHeldDownload();
 		send("add", "a");
 		assertEquals("录制件已在下载队列中", ShadowToast.getTextOfLatestToast());
 		controller.destroy();
