@@ -35,7 +35,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	private IntentFilter filter;
 	private String currentVodId;
 
-	private static final int DURTIME =2000;
+	private static final int DURTIME =Toast.LENGTH_SHORT;
 	
 	private LiveReceiver receiver;
 	// notifyData tag: 1：删除下载任务  2:开始任务 3：停止任务   4：界面打开通知更新List 5:下载完成  6：下载位置  7:准备  8：开始  9:停止 10：错误

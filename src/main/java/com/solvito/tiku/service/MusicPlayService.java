@@ -19,8 +19,8 @@ public class MusicPlayService extends Service {
 	private MediaPlayer player;
 
 	private Thread workThread;
-	private boolean isLooper;
-	private boolean needUpdate;
+	private volatile boolean isLooper;
+	private volatile boolean needUpdate;
 	private boolean isPause;
 
 	/**
@@ -51,9 +51,9 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);//设置播放路径
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Only paths containing "http:" are prepared asynchronously. For those, start
-				// happens in onPrepared.
-				if (currentPath.contains("http:")) {//判断是本地还是网络
+				// Only paths containing "http" (http: and https:) are prepared asynchronously. For
+				// those, start happens in onPrepared.
+				if (currentPath.contains("http")) {//判断是本地还是网络
 					player.prepareAsync();//准备，网络需要加载	
 				} else {
 					player.prepare();
@@ -61,6 +61,11 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A source that cannot be set or prepared ends like a player error, with playState 4.
+				Intent intent = new Intent("com.solvito.WNKyijian.tiku.action.PLAY_STATE");
+				intent.putExtra("playState", 4);
+				intent.setPackage(getPackageName());
+				sendBroadcast(intent);
 			}
 		}
 		isPause = false;

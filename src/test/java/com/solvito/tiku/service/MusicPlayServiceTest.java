@@ -35,6 +35,7 @@ public class MusicPlayServiceTest {
 	private static final String ACTION = "com.solvito.WNKyijian.tiku.action.";
 	private static final String LOCAL = "/sdcard/lesson.mp3";
 	private static final String NETWORK = "http://127.0.0.1/lesson.mp3";
+	private static final String SECURE = "https://127.0.0.1/lesson.mp3";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<>();
@@ -47,6 +48,7 @@ public class MusicPlayServiceTest {
 	public void setUp() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), local);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NETWORK), network);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), network);
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] { "PLAY_STATE", "PLAY_UPDATE_PROGRESS", "CURRENT_MUSIC_CHANGED" }) {
 			filter.addAction(ACTION + action);
@@ -115,6 +117,11 @@ public class MusicPlayServiceTest {
 		assertEquals(100000, last("PLAY_STATE").getIntExtra("playduration", 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(40, last("CURRENT_MUSIC_CHANGED").getIntExtra("secondaryProgress", 0));
+
+		play(SECURE);
+		assertFalse(player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
