@@ -29,7 +29,7 @@ public class VodDownLoader implements Runnable {
 
 		void onDLStart(String downLoadId);
 
-		void onDLPosition(String downLoadId, int precent);
+		void onDLPosition(String downLoadId, int percent);
 
 		void onDLStop(String downLoadId);
 

@@ -112,7 +112,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	}
 
 	@Override
-	public void onDLPosition(String downLoadId, int precent) {
+	public void onDLPosition(String downLoadId, int percent) {
 		notifyData(6);
 	}
 

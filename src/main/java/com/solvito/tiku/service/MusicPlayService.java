@@ -26,7 +26,7 @@ public class MusicPlayService extends Service {
 	/**
 	 * Buffering percent, 0 to 100, from onBufferingUpdate. It is reset to 0 for each new source.
 	 */
-	private int currentPrecent = 0;//缓冲进度
+	private int currentPercent = 0;//缓冲进度
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -48,7 +48,7 @@ public class MusicPlayService extends Service {
 				if(currentPath.equals("")){
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);//设置播放路径
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Only paths containing "http" (http: and https:) are prepared asynchronously. For
@@ -94,20 +94,20 @@ public class MusicPlayService extends Service {
 	public void seekTo(int time) {
 		// Seeks are limited to the buffered part. Example: 200000 ms at 40% gives 80000, so a seek
 		// to 90000 is ignored. From analysis, 60000 plus a 30000 start at 50% gives 45000.
-		int tt =totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int bufferedEnd =totalDuration * currentPercent / 100;
+		int fullLength = totalDuration;
 		if(isFromAnaly){
-			 tt = (totalDuration+startMills) * currentPrecent / 100;
-			 tt1 =totalDuration+startMills;
+			 bufferedEnd = (totalDuration+startMills) * currentPercent / 100;
+			 fullLength =totalDuration+startMills;
 		}
 				
 		// 本地文件无需等待缓冲，可跳到任意位置
 		if (!currentPath.contains("http")) {
 			// A path without "http" may seek anywhere up to the full length.
-			tt = tt1;
+			bufferedEnd = fullLength;
 		}
 
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < fullLength && time < bufferedEnd) {
 			player.seekTo(time);
 			// Seeking while paused also resumes playback and progress updates.
 			if (isPause) {
@@ -125,7 +125,7 @@ public class MusicPlayService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -193,7 +193,7 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 								
 					Intent intent = new Intent(
 							"com.solvito.WNKyijian.tiku.action.CURRENT_MUSIC_CHANGED");
@@ -269,11 +269,11 @@ public class MusicPlayService extends Service {
 
 			if ("com.solvito.WNKyijian.tiku.action.PLAY".equals(action)) {
 				// newmedia defaults to true, so a PLAY without it reloads from "newmediapath".
-				boolean b = intent.getBooleanExtra("newmedia", true);
-				if (b) //isNewMedia
+				boolean isNewMedia = intent.getBooleanExtra("newmedia", true);
+				if (isNewMedia)
 					player.reset();
 				
-				if(b){
+				if(isNewMedia){
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if(isFromAnaly){
@@ -285,7 +285,7 @@ public class MusicPlayService extends Service {
 				}
 					
 					
-				play(b);
+				play(isNewMedia);
 			} else if ("com.solvito.WNKyijian.tiku.action.PAUSE".equals(action)) {
 				pause();
 			} else if ("com.solvito.WNKyijian.tiku.action.STOP".equals(action)) {
