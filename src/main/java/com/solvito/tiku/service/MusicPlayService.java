@@ -166,8 +166,7 @@ public class MusicPlayService extends Service {
 				// From analysis, the duration comes from the intent and playback begins at
 				// startMills. Otherwise the duration is read from the player and broadcast.
 				if(isFromAnaly){
-					int tt =startMills;
-					player.seekTo(tt);	
+					player.seekTo(startMills);
 				}else{
 					totalDuration = player.getDuration();
 				}
